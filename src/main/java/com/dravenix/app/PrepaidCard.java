@@ -456,6 +456,8 @@ public class PrepaidCard extends AppCompatActivity {
     }
 
     public void promot_recharge() {
+        // The dialog's count starts at 1, and cnt is the count that Create prices.
+        cnt=1;
         LayoutInflater li = LayoutInflater.from(this);
         View promptsView = li.inflate(R.layout.pormpts_card, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

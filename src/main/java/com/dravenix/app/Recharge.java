@@ -729,7 +729,7 @@ public class Recharge extends AppCompatActivity {
     /**
      * Unknown service ids reuse the mobile recharge icon.
      */
-    private Integer get_service_img(String s) {
+    static Integer get_service_img(String s) {
         int img_id;
         switch (s) {
             case "1":
