@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server, run here by the start and the tests: a small HTTP server on
  * 127.0.0.1 that lists prepaid cards (index=-8) and issues them (index=-9) from a card stock file
- * (stubs/cards.txt), kept in memory while it runs.
+ * (stubs/cards.txt), kept in memory while it runs, and totals the cost it charges for them.
  */
 package server;
 
@@ -26,6 +26,8 @@ public class CardServer {
     /** The stock file's first line names its columns; each further line is one kind of card. */
     private final List<String> columns;
     private final List<String[]> stock = new ArrayList<>();
+    /** The total cost of the cards issued so far. */
+    private double charged;
 
     public CardServer(Path stockFile) throws IOException {
         List<String> lines = Files.readAllLines(stockFile);
@@ -52,6 +54,10 @@ public class CardServer {
         http.stop(0);
     }
 
+    public synchronized double charged() {
+        return charged;
+    }
+
     /** Values are read raw: Base64 ones may hold '+', '/' and '='. */
     private synchronized String answer(String query) {
         Map<String, String> params = new HashMap<>();
@@ -66,7 +72,7 @@ public class CardServer {
                 return list(decode(params.get("query")), decode(params.get("header")).trim().split("\\s+"));
             case "-9":
                 return issue(Integer.parseInt(params.get("_quentity")), params.get("_opt_id"),
-                        params.get("_amount"), params.get("_type_id"));
+                        params.get("_amount"), params.get("_type_id"), params.get("_cost"));
             default:
                 return "Unknown request.";
         }
@@ -104,7 +110,7 @@ public class CardServer {
         return rows == 0 ? "0" : "<all_info>" + xml + "</all_info>";
     }
 
-    private String issue(int quantity, String optId, String amount, String typeId) {
+    private String issue(int quantity, String optId, String amount, String typeId, String cost) {
         for (String[] card : stock) {
             if (value(card, "opt_id").equals(optId) && value(card, "amount").equals(amount)
                     && value(card, "type_id").equals(typeId)) {
@@ -113,6 +119,7 @@ public class CardServer {
                     return "Only " + left + " of these cards are left: none issued.";
                 }
                 card[columns.indexOf("stock")] = String.valueOf(left - quantity);
+                charged += Double.parseDouble(cost);
                 return "success: " + quantity + " cards issued.";
             }
         }

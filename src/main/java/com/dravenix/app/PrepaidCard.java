@@ -691,7 +691,7 @@ public class PrepaidCard extends AppCompatActivity {
                             .concat("&_opt_id=").concat(opt_id)
                             .concat("&_product_id=").concat("13")
                             .concat("&_amount=").concat(amt)
-                            .concat("&_cost=").concat(amt)
+                            .concat("&_cost=").concat(String.valueOf(cost))
                             .concat("&lavel=").concat(bundle.getStringArrayList("usr_info").get(10))
                             .concat("&reseller_id=").concat(bundle.getStringArrayList("usr_info").get(1))
                             .concat("&_type_id=").concat(type_id)

@@ -140,6 +140,8 @@ public class PrepaidCardTest {
         RequestActivity result = Robolectric.buildActivity(RequestActivity.class, next).setup().get();
         assertEquals("Information has been successfully saved.",
                 ((TextView) result.findViewById(R.id.lblMsg)).getText().toString());
+        // The server charges the cost, not the card's face amount.
+        assertEquals(49.0, server.charged(), 0);
     }
 
     @Test
