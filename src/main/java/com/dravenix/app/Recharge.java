@@ -278,6 +278,16 @@ public class Recharge extends AppCompatActivity {
         spinSrv.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // onCreate sets the fields, hints and limits for id_srv, so another service
+                // reopens this screen for it.
+                if (!srv_id[position].equals(id_srv)) {
+                    Intent intent = new Intent(Recharge.this, Recharge.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    b.putInt("id_srv", srv_id[position]);
+                    b.putInt("id_opt", id_opt);
+                    intent.putExtras(b);
+                    startActivity(intent);
+                }
                 // init_operator filters on id_srv, so it must be updated before the operator
                 // arrays are rebuilt.
                 id_srv= srv_id[position];

@@ -88,7 +88,7 @@ public class RechargeTest {
 
     @Test
     public void changingTheServiceRebuildsTheOperatorAndTypeLists() {
-        Recharge screen = open(1);
+        Recharge screen = open(4);
 
         screen.spinSrv.setSelection(1);
         idle();
@@ -98,6 +98,15 @@ public class RechargeTest {
         assertEquals("Cash In,Cash Out", names(screen.spinType));
         assertEquals(3, (int) screen.id_pro);
         assertEquals(6, (int) screen.id_opt);
+
+        // The screen reopens with the fields, hints and limits of the new service.
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(2, next.getIntExtra("id_srv", 0));
+        Recharge banking = Robolectric.buildActivity(Recharge.class, next).setup().get();
+        assertEquals("Mobile Number", banking.txtNum.getHint().toString());
+        assertEquals(View.GONE, banking.lnrDes.getVisibility());
+        assertEquals(View.GONE, banking.lnrMain.getVisibility());
+        assertNull(shadowOf(banking).getNextStartedActivity());
     }
 
     @Test
