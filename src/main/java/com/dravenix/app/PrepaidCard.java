@@ -265,12 +265,12 @@ public class PrepaidCard extends AppCompatActivity {
             // Each table row shows two cards; every card takes six list entries
             while (i < list.size()) {
                 cnt++;
-                amt = list.get(i++).toString();
-                opt = list.get(i++).toString();
-                rem = list.get(i++).toString();
-                opt_id = list.get(i++).toString();
-                typ_id = list.get(i++).toString();
-                prix = list.get(i++).toString();
+                amt = list.get(i++);
+                opt = list.get(i++);
+                rem = list.get(i++);
+                opt_id = list.get(i++);
+                typ_id = list.get(i++);
+                prix = list.get(i++);
 
                 amount[cnt]=amt;
                 operator[cnt]=opt;
@@ -303,7 +303,7 @@ public class PrepaidCard extends AppCompatActivity {
                 img.setBounds( 0, 0, 110, 110 );
                 txt.setCompoundDrawables( img, null, null, null );
 
-                (linear).addView(txt);
+                linear.addView(txt);
 
                 txt=new TextView(this);
                 txt.setTextSize(20);
@@ -311,7 +311,7 @@ public class PrepaidCard extends AppCompatActivity {
                 txt.setTextColor(Color.WHITE);
                 txt.setText(opt);
                 promts_card(txt,cnt);
-                (linear).addView(txt);
+                linear.addView(txt);
 
                 txt=new TextView(this);
                 txt.setTextSize(15);
@@ -320,7 +320,7 @@ public class PrepaidCard extends AppCompatActivity {
                 txt.setTextColor(Color.WHITE);
                 txt.setText(rem);
                 promts_card(txt,cnt);
-                (linear).addView(txt);
+                linear.addView(txt);
 
                 txt.setId(cnt);
                 txt.setClickable(true);
@@ -346,12 +346,12 @@ public class PrepaidCard extends AppCompatActivity {
                     layoutParams = new TableRow.LayoutParams(0,350,7);
                     linear.setLayoutParams(layoutParams);
                     cnt++;
-                    amt = list.get(i++).toString();
-                    opt = list.get(i++).toString();
-                    rem = list.get(i++).toString();
-                    opt_id = list.get(i++).toString();
-                    typ_id = list.get(i++).toString();
-                    prix = list.get(i++).toString();
+                    amt = list.get(i++);
+                    opt = list.get(i++);
+                    rem = list.get(i++);
+                    opt_id = list.get(i++);
+                    typ_id = list.get(i++);
+                    prix = list.get(i++);
 
                     amount[cnt]=amt;
                     operator[cnt]=opt;
@@ -418,7 +418,7 @@ public class PrepaidCard extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try{
-                    int id = ((TextView) v).getId();
+                    int id = v.getId();
                     amt=amount[id];
                     opt=operator[id];
                     rem=remarks[id];
@@ -462,26 +462,20 @@ public class PrepaidCard extends AppCompatActivity {
         View promptsView = li.inflate(R.layout.pormpts_card, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptsView);
-        TextView lblTtl = (TextView) promptsView
-                .findViewById(R.id.lblTtl);
-        TextView lblOpt = (TextView) promptsView
-                .findViewById(R.id.lblOpt);
-        final TextView lblAmt = (TextView) promptsView
-                .findViewById(R.id.lblAmt);
-        TextView lblDes = (TextView) promptsView
-                .findViewById(R.id.lblDes);
-        final TextView lblCnt = (TextView) promptsView
-                .findViewById(R.id.lblCnt);
-        final TextView lblError = (TextView) promptsView
-                .findViewById(R.id.lblError);
+        TextView lblTtl = promptsView.findViewById(R.id.lblTtl);
+        TextView lblOpt = promptsView.findViewById(R.id.lblOpt);
+        final TextView lblAmt = promptsView.findViewById(R.id.lblAmt);
+        TextView lblDes = promptsView.findViewById(R.id.lblDes);
+        final TextView lblCnt = promptsView.findViewById(R.id.lblCnt);
+        final TextView lblError = promptsView.findViewById(R.id.lblError);
         lblTtl.setText(lblMsg.getText());
         lblOpt.setText(opt);
         lblAmt.setText(amt);
         lblDes.setText(rem);
 
-        Button btnMns=(Button)promptsView.findViewById(R.id.btnMinus);
+        Button btnMns=promptsView.findViewById(R.id.btnMinus);
 
-        Button btnPls=(Button)promptsView.findViewById(R.id.btnPlus);
+        Button btnPls=promptsView.findViewById(R.id.btnPlus);
 
         btnPls.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -490,7 +484,7 @@ public class PrepaidCard extends AppCompatActivity {
                     cnt=Integer.parseInt(lblCnt.getText().toString().trim());
                     cnt++;
                     lblCnt.setText(String.valueOf(cnt));
-                    lblAmt.setText(String.valueOf(String.valueOf(cnt*Double.valueOf(amt))));
+                    lblAmt.setText(String.valueOf(cnt*Double.valueOf(amt)));
                 }catch (Exception ef){
                     ef.printStackTrace();
                 }
@@ -506,7 +500,7 @@ public class PrepaidCard extends AppCompatActivity {
                         cnt--;
                     }
                     lblCnt.setText(String.valueOf(cnt));
-                    lblAmt.setText(String.valueOf(String.valueOf(cnt*Double.valueOf(amt))));
+                    lblAmt.setText(String.valueOf(cnt*Double.valueOf(amt)));
                 }catch (Exception ef){
                     ef.printStackTrace();
                 }
@@ -561,18 +555,12 @@ public class PrepaidCard extends AppCompatActivity {
         View promptsView = li.inflate(R.layout.card_pin, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptsView);
-        TextView lblTtl = (TextView) promptsView
-                .findViewById(R.id.lblTtl);
-        TextView lblOpt = (TextView) promptsView
-                .findViewById(R.id.lblOpt);
-        TextView lblAmt = (TextView) promptsView
-                .findViewById(R.id.lblAmt);
-        TextView lblDes = (TextView) promptsView
-                .findViewById(R.id.lblDes);
-        TextView lblQty = (TextView) promptsView
-                .findViewById(R.id.lblQty);
-        TextView lblCst = (TextView) promptsView
-                .findViewById(R.id.lblCst);
+        TextView lblTtl = promptsView.findViewById(R.id.lblTtl);
+        TextView lblOpt = promptsView.findViewById(R.id.lblOpt);
+        TextView lblAmt = promptsView.findViewById(R.id.lblAmt);
+        TextView lblDes = promptsView.findViewById(R.id.lblDes);
+        TextView lblQty = promptsView.findViewById(R.id.lblQty);
+        TextView lblCst = promptsView.findViewById(R.id.lblCst);
         lblTtl.setText(lblMsg.getText());
         lblOpt.setText(opt);
         lblAmt.setText(String.valueOf(Float.valueOf(amt) * cnt));
@@ -580,8 +568,8 @@ public class PrepaidCard extends AppCompatActivity {
         lblQty.setText(String.valueOf(cnt));
         lblCst.setText(String.valueOf(cost));
 
-        TextView lblPin=(TextView) promptsView.findViewById(R.id.lblPin);
-        final EditText txtPin=(EditText) promptsView.findViewById(R.id.txtPin);
+        TextView lblPin=promptsView.findViewById(R.id.lblPin);
+        final EditText txtPin=promptsView.findViewById(R.id.txtPin);
 
         if(req_pin==0){
             lblPin.setVisibility(View.GONE);
@@ -653,8 +641,8 @@ public class PrepaidCard extends AppCompatActivity {
                                     cost=costs*cnt;
                                     req_pin=Integer.valueOf(s14_req_pin);
                                     double balance=0.0,credit=0.0;
-                                    balance=Double.valueOf(bundle.getStringArrayList("usr_info").get(9).toString().trim());
-                                    credit=Double.valueOf(bundle.getStringArrayList("usr_info").get(7).toString().trim());
+                                    balance=Double.valueOf(bundle.getStringArrayList("usr_info").get(9).trim());
+                                    credit=Double.valueOf(bundle.getStringArrayList("usr_info").get(7).trim());
                                     if(balance+credit<cost){
                                         amount_accept=1;
                                         break;
@@ -727,7 +715,7 @@ public class PrepaidCard extends AppCompatActivity {
                                     lblMsg.setText(output);
                                 }
                             } catch (Exception ex) {
-                                lblMsg.setText(output.toString().trim());
+                                lblMsg.setText(output.trim());
                                 ex.printStackTrace();
                             }
                         }

@@ -567,8 +567,8 @@ public class Recharge extends AppCompatActivity {
             String[] arr = b.getStringArrayList("usr_info").get(32).split("-");
             // Count providers within range
             for(int i=0; i < arr.length; i++){
-                if(Integer.valueOf(arr[i].toString()) > 1) {
-                    if(Integer.valueOf(arr[i].toString()) < 11) {
+                if(Integer.valueOf(arr[i]) > 1) {
+                    if(Integer.valueOf(arr[i]) < 11) {
                         arr_sz++;
                     }
                 }
@@ -582,8 +582,8 @@ public class Recharge extends AppCompatActivity {
             arr_sz = 0;
 
             for(int i=0; i < arr.length; i++){
-                if(Integer.valueOf(arr[i].toString()) > 1) {
-                    if(Integer.valueOf(arr[i].toString()) < 11) {
+                if(Integer.valueOf(arr[i]) > 1) {
+                    if(Integer.valueOf(arr[i]) < 11) {
                         pro_id[arr_sz] =  Integer.valueOf(arr[i]);
                         // Operator id, name and image come from fixed tables keyed by provider id.
                         // Ids 2 and 10 get the table defaults: 13, "M Cash" and the mcash image.
@@ -1001,7 +1001,7 @@ public class Recharge extends AppCompatActivity {
             // check service
             String[] pre = prefix.split(",");
             for(int j=0; j < pre.length; j++) {
-                if (number.equals(pre[j].toString().trim())) {
+                if (number.equals(pre[j].trim())) {
                     return Integer.valueOf(operator_id);
                 }
             }
@@ -1144,11 +1144,11 @@ public class Recharge extends AppCompatActivity {
         public View getCustomView(int pos, View cnvtView, ViewGroup prnt){
             LayoutInflater inflater=getLayoutInflater();
             View mySpinner=inflater.inflate(R.layout.custom, prnt, false);
-            TextView main_text=(TextView) mySpinner.findViewById(R.id.tvLanguage);
+            TextView main_text=mySpinner.findViewById(R.id.tvLanguage);
             main_text.setText(srv_name[pos]);
             main_text.setTextSize(20);
             main_text.setTextColor(Color.rgb(75,180,225));
-            ImageView left_icon=(ImageView)mySpinner.findViewById(R.id.imgLanguage);
+            ImageView left_icon=mySpinner.findViewById(R.id.imgLanguage);
             left_icon.setImageResource(srv_img[pos]);
             return mySpinner;
         }
@@ -1176,11 +1176,11 @@ public class Recharge extends AppCompatActivity {
         public View getCustomView(int pos, View cnvtView, ViewGroup prnt){
             LayoutInflater inflater=getLayoutInflater();
             View mySpinner=inflater.inflate(R.layout.custom, prnt, false);
-            TextView main_text=(TextView) mySpinner.findViewById(R.id.tvLanguage);
+            TextView main_text=mySpinner.findViewById(R.id.tvLanguage);
             main_text.setText(opt_name[pos]);
             main_text.setTextSize(20);
             main_text.setTextColor(Color.rgb(75,180,225));
-            ImageView left_icon=(ImageView)mySpinner.findViewById(R.id.imgLanguage);
+            ImageView left_icon=mySpinner.findViewById(R.id.imgLanguage);
             left_icon.setImageResource(opt_img[pos]);
             return mySpinner;
         }
@@ -1211,11 +1211,11 @@ public class Recharge extends AppCompatActivity {
         public View getCustomView(int pos, View cnvtView, ViewGroup prnt){
             LayoutInflater inflater=getLayoutInflater();
             View mySpinner=inflater.inflate(R.layout.custom, prnt, false);
-            TextView main_text=(TextView) mySpinner.findViewById(R.id.tvLanguage);
+            TextView main_text=mySpinner.findViewById(R.id.tvLanguage);
             main_text.setText(type_name[pos]);
             main_text.setTextSize(20);
             main_text.setTextColor(Color.rgb(75,180,225));
-            ImageView left_icon=(ImageView)mySpinner.findViewById(R.id.imgLanguage);
+            ImageView left_icon=mySpinner.findViewById(R.id.imgLanguage);
             left_icon.setImageResource(type_img[pos]);
             return mySpinner;
         }
