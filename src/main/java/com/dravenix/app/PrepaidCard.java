@@ -602,44 +602,44 @@ public class PrepaidCard extends AppCompatActivity {
         int amount_accept=0;
         // rate_info is a flat list holding 16 values per rate entry
         for(int i=0;i<bundle.getStringArrayList("rate_info").size();){
-            String s1,s2_user,s3_service,s4,s5_typ_id,s6_opt_id,s7_rate,s8_dis,s9_add,s10_min_amount,s11_max_amount,s12,s13,s14_req_pin,s15,s16_percent;
-            s1=bundle.getStringArrayList("rate_info").get(i++);
-            s2_user=bundle.getStringArrayList("rate_info").get(i++);
-            s3_service=bundle.getStringArrayList("rate_info").get(i++);
-            s4=bundle.getStringArrayList("rate_info").get(i++);
-            s5_typ_id=bundle.getStringArrayList("rate_info").get(i++);
-            s6_opt_id=bundle.getStringArrayList("rate_info").get(i++);
-            s7_rate=bundle.getStringArrayList("rate_info").get(i++);
-            s8_dis=bundle.getStringArrayList("rate_info").get(i++);
-            s9_add=bundle.getStringArrayList("rate_info").get(i++);
-            s10_min_amount=bundle.getStringArrayList("rate_info").get(i++);
-            s11_max_amount=bundle.getStringArrayList("rate_info").get(i++);
-            s12=bundle.getStringArrayList("rate_info").get(i++);
-            s13=bundle.getStringArrayList("rate_info").get(i++);
-            s14_req_pin=bundle.getStringArrayList("rate_info").get(i++);
-            s15=bundle.getStringArrayList("rate_info").get(i++);
-            s16_percent=bundle.getStringArrayList("rate_info").get(i++);
-            if(Integer.valueOf(s3_service)==5){
-                if(Integer.valueOf(typ_id).intValue()==Integer.valueOf(s5_typ_id).intValue()) {
-                    if (Integer.valueOf(opt_id).intValue() == Integer.valueOf(s6_opt_id).intValue()) {
-                        if(Integer.valueOf(s2_user)==0) {
-                            if(Double.valueOf(s10_min_amount)<=recharge_amount) {
-                                if (Double.valueOf(s11_max_amount)>=recharge_amount) {
+            String id,status,service_id,provider_id,service_type,operator_id,oper_com,distr_com,agent_com,min_amt,max_amt,min_len,max_len,check_pre,prefix,rate_type;
+            id=bundle.getStringArrayList("rate_info").get(i++);
+            status=bundle.getStringArrayList("rate_info").get(i++);
+            service_id=bundle.getStringArrayList("rate_info").get(i++);
+            provider_id=bundle.getStringArrayList("rate_info").get(i++);
+            service_type=bundle.getStringArrayList("rate_info").get(i++);
+            operator_id=bundle.getStringArrayList("rate_info").get(i++);
+            oper_com=bundle.getStringArrayList("rate_info").get(i++);
+            distr_com=bundle.getStringArrayList("rate_info").get(i++);
+            agent_com=bundle.getStringArrayList("rate_info").get(i++);
+            min_amt=bundle.getStringArrayList("rate_info").get(i++);
+            max_amt=bundle.getStringArrayList("rate_info").get(i++);
+            min_len=bundle.getStringArrayList("rate_info").get(i++);
+            max_len=bundle.getStringArrayList("rate_info").get(i++);
+            check_pre=bundle.getStringArrayList("rate_info").get(i++);
+            prefix=bundle.getStringArrayList("rate_info").get(i++);
+            rate_type=bundle.getStringArrayList("rate_info").get(i++);
+            if(Integer.valueOf(service_id)==5){
+                if(Integer.valueOf(typ_id).intValue()==Integer.valueOf(service_type).intValue()) {
+                    if (Integer.valueOf(opt_id).intValue() == Integer.valueOf(operator_id).intValue()) {
+                        if(Integer.valueOf(status)==0) {
+                            if(Double.valueOf(min_amt)<=recharge_amount) {
+                                if (Double.valueOf(max_amt)>=recharge_amount) {
                                     double ad=0.0,dis=0.0;
-                                    if(s16_percent.equals("1")){
-                                        if(Double.valueOf(s8_dis)!=0) {
-                                            dis=Double.valueOf(s7_rate)*recharge_amount*Double.valueOf(s8_dis)/100;
+                                    if(rate_type.equals("1")){
+                                        if(Double.valueOf(distr_com)!=0) {
+                                            dis=Double.valueOf(oper_com)*recharge_amount*Double.valueOf(distr_com)/100;
                                         }
-                                        if(Double.valueOf(s9_add)!=0) {
-                                            ad=Double.valueOf(s7_rate)*recharge_amount*Double.valueOf(s9_add)/100;
+                                        if(Double.valueOf(agent_com)!=0) {
+                                            ad=Double.valueOf(oper_com)*recharge_amount*Double.valueOf(agent_com)/100;
                                         }
                                     }else{
-                                        dis=Double.valueOf(s8_dis);
-                                        ad=Double.valueOf(s9_add);
+                                        dis=Double.valueOf(distr_com);
+                                        ad=Double.valueOf(agent_com);
                                     }
-                                    double costs=recharge_amount*Double.valueOf(s7_rate)+ad-dis;
+                                    double costs=recharge_amount*Double.valueOf(oper_com)+ad-dis;
                                     cost=costs*cnt;
-                                    req_pin=Integer.valueOf(s14_req_pin);
+                                    req_pin=Integer.valueOf(check_pre);
                                     double balance=0.0,credit=0.0;
                                     balance=Double.valueOf(bundle.getStringArrayList("usr_info").get(9).trim());
                                     credit=Double.valueOf(bundle.getStringArrayList("usr_info").get(7).trim());
