@@ -143,36 +143,36 @@ public class PrepaidCard extends AppCompatActivity {
                 case 0:
                     btnOne.setVisibility(View.VISIBLE);
                     act_type[i+1]=Integer.valueOf(typ[i]);
-                    type_name[i+1]=set_type_text(typ[i]);
+                    type_name[i+1]=get_type_text(typ[i]);
                     btnOne.setText(type_name[i+1]);
-                    btnOne.setCompoundDrawablesWithIntrinsicBounds( set_type_img(typ[i]), 0, 0, 0);
+                    btnOne.setCompoundDrawablesWithIntrinsicBounds( get_type_img(typ[i]), 0, 0, 0);
                     break;
                 case 1:
                     btnTwo.setVisibility(View.VISIBLE);
                     act_type[i+1]=Integer.valueOf(typ[i]);
-                    type_name[i+1]=set_type_text(typ[i]);
+                    type_name[i+1]=get_type_text(typ[i]);
                     btnTwo.setText(type_name[i+1]);
-                    btnTwo.setCompoundDrawablesWithIntrinsicBounds( set_type_img(typ[i]), 0, 0, 0);
+                    btnTwo.setCompoundDrawablesWithIntrinsicBounds( get_type_img(typ[i]), 0, 0, 0);
                     break;
                 case 2:
                     btnThree.setVisibility(View.VISIBLE);
                     act_type[i+1]=Integer.valueOf(typ[i]);
-                    type_name[i+1]=set_type_text(typ[i]);
+                    type_name[i+1]=get_type_text(typ[i]);
                     btnThree.setText(type_name[i+1]);
-                    btnThree.setCompoundDrawablesWithIntrinsicBounds( set_type_img(typ[i]), 0, 0, 0);
+                    btnThree.setCompoundDrawablesWithIntrinsicBounds( get_type_img(typ[i]), 0, 0, 0);
                     break;
                 case 3:
                     btnFour.setVisibility(View.VISIBLE);
                     act_type[i+1]=Integer.valueOf(typ[i]);
-                    type_name[i+1]=set_type_text(typ[i]);
+                    type_name[i+1]=get_type_text(typ[i]);
                     btnFour.setText(type_name[i+1]);
-                    btnFour.setCompoundDrawablesWithIntrinsicBounds( set_type_img(typ[i]), 0, 0, 0);
+                    btnFour.setCompoundDrawablesWithIntrinsicBounds( get_type_img(typ[i]), 0, 0, 0);
                     break;
             }
         }
 
     }
-    public int set_type_img(String input){
+    public int get_type_img(String input){
         switch (input){
             case "10":
                 return R.drawable.rechargecard;
@@ -185,7 +185,7 @@ public class PrepaidCard extends AppCompatActivity {
         }
         return 0;
     }
-    public String set_type_text(String input){
+    public String get_type_text(String input){
         switch (input){
             case "10":
                 return "Recharge Card";
