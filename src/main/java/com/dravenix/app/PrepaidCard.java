@@ -200,44 +200,44 @@ public class PrepaidCard extends AppCompatActivity {
     }
     public void init_data() {
         table.removeAllViews();
-        final String urlai=bcl.getUrl(bundle.getStringArrayList("usr_info").get(2))
+        final String url=bcl.getUrl(bundle.getStringArrayList("usr_info").get(2))
                 .concat("&query=").concat(Base64.encodeToString(
                         "CALL sp_select_prepaid_card('', 0,".concat("0, 0, 0,".concat(sql_int(id_type)+", 1,'', '', -1, 50);")).getBytes(),Base64.DEFAULT))
                 .concat("&index=-8")
                 .concat("&header=")
                 .concat(Base64.encodeToString(header.getBytes(),Base64.DEFAULT));
 
-        MyAsyncTaskUrl tas=new MyAsyncTaskUrl(new AsyncResponseUrl() {
+        MyAsyncTaskUrl task=new MyAsyncTaskUrl(new AsyncResponseUrl() {
             @Override
             public void processFinish(String output) {
                 if(!output.trim().equals("") && !output.trim().equals("0")){
-                    ArrayList<String> Array_user=new ArrayList<>();
+                    ArrayList<String> card_info=new ArrayList<>();
                     try {
                         DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
                         builderFactory.setExpandEntityReferences(false);
-                        DocumentBuilder newDocumentBuilder = builderFactory.newDocumentBuilder();
+                        DocumentBuilder documentBuilder = builderFactory.newDocumentBuilder();
                         InputSource inputSource = new InputSource();
                         inputSource.setCharacterStream(new StringReader(output));
-                        Document parse = newDocumentBuilder.parse(inputSource);
-                        String []arr_header_u=header.split("\\s");
-                        NodeList nodeList = parse.getElementsByTagName("all_info");
+                        Document document = documentBuilder.parse(inputSource);
+                        String []arr_header=header.split("\\s");
+                        NodeList nodeList = document.getElementsByTagName("all_info");
                         for (int i = 0; i < nodeList.getLength(); i++) {
-                            NodeList nodelist_u = parse.getElementsByTagName("info");
-                            for (int a = 0; a < nodelist_u.getLength(); a++){
-                                Element element = (Element) nodelist_u.item(a);
-                                for (int b = 0; b < arr_header_u.length; b++){
-                                    Array_user.add( getCharacterDataFromElement((Element) element.getElementsByTagName(arr_header_u[b].trim()).item(0)));
+                            NodeList nodelist_info = document.getElementsByTagName("info");
+                            for (int a = 0; a < nodelist_info.getLength(); a++){
+                                Element element = (Element) nodelist_info.item(a);
+                                for (int b = 0; b < arr_header.length; b++){
+                                    card_info.add( getCharacterDataFromElement((Element) element.getElementsByTagName(arr_header[b].trim()).item(0)));
                                 }
                             }
                         }
-                        showTableLayout(Array_user);
+                        showTableLayout(card_info);
                     } catch (Exception ee) {
                         ee.printStackTrace();
                     }
                 }
             }
-        },PrepaidCard.this,urlai,header,1);
-        tas.execute();
+        },PrepaidCard.this,url,header,1);
+        task.execute();
     }
     private static String sql_int(String value){
         if(value==null){
@@ -696,7 +696,7 @@ public class PrepaidCard extends AppCompatActivity {
                             .concat("&eml_nft=" + bundle.getStringArrayList("apps_info").get(13).trim())
                             .replace("\n", "")
                             .concat("&index=-9");
-                    MyAsyncTaskUrl taaa = new MyAsyncTaskUrl(new AsyncResponseUrl() {
+                    MyAsyncTaskUrl task = new MyAsyncTaskUrl(new AsyncResponseUrl() {
                         @Override
                         public void processFinish(String output) {
                             try {
@@ -720,7 +720,7 @@ public class PrepaidCard extends AppCompatActivity {
                             }
                         }
                     }, PrepaidCard.this, url2, "", 2);
-                    taaa.execute();
+                    task.execute();
 
                 }
             }catch(Exception ex){
