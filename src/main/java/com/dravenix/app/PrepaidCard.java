@@ -640,9 +640,8 @@ public class PrepaidCard extends AppCompatActivity {
                                     double costs=recharge_amount*Double.valueOf(oper_com)+ad-dis;
                                     cost=costs*cnt;
                                     req_pin=Integer.valueOf(check_pre);
-                                    double balance=0.0,credit=0.0;
-                                    balance=Double.valueOf(bundle.getStringArrayList("usr_info").get(9).trim());
-                                    credit=Double.valueOf(bundle.getStringArrayList("usr_info").get(7).trim());
+                                    double balance=Double.valueOf(bundle.getStringArrayList("usr_info").get(9).trim());
+                                    double credit=Double.valueOf(bundle.getStringArrayList("usr_info").get(7).trim());
                                     if(balance+credit<cost){
                                         amount_accept=1;
                                         break;

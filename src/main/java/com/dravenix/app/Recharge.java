@@ -980,7 +980,6 @@ public class Recharge extends AppCompatActivity {
         // must be a multiple of 16 or the last get throws. Returns the operator_id of the first
         // rate whose comma-separated prefix list has a trimmed entry equal to number, ignoring
         // service and status. For example, "017, 013" matches "013". Returns 0 when none match.
-        int result = 0;
         for(int i=0; i < b.getStringArrayList("rate_info").size();){
             String id             = b.getStringArrayList("rate_info").get(i++);
             String status         = b.getStringArrayList("rate_info").get(i++);
@@ -1006,7 +1005,7 @@ public class Recharge extends AppCompatActivity {
                 }
             }
         } 
-        return result;
+        return 0;
     }
 
     //=============================================================
